@@ -288,9 +288,9 @@ class SystemTest extends EgTest
 				  if (result != null) {
 				      for (int i=0; i < result.size(); i++) {
 					      double temp1 = ((Double)result.get(i)).doubleValue();
-					      // Index 0 is cpuUtilIndex. A positive cached value registers the key in
-					      // the DD list just as a live run would.
-					      if ((i==0) && temp1 > 0 ) 
+					      // Index 0 is cpuUtilIndex. A positive cached Summary value registers the
+					      // key in the DD list just as a live run would.
+					      if ((i==0) && temp1 > 0 && infoKey.endsWith("Summary")) 
 					      {
 					    	  int tempindex = infoKey.lastIndexOf(infoFieldSeparator);
 					    	  if (tempindex >= 0) {
@@ -376,6 +376,7 @@ class SystemTest extends EgTest
 				int syIndex = isFreeBSD == 0?headerList.lastIndexOf("sy"):headerList.lastIndexOf("su");
 				int idIndex = headerList.lastIndexOf("id");
 				int stIndex = headerList.lastIndexOf("st");
+				int srIndex = headerList.indexOf("sr");
 				tempstr = (String) vmstatOutputList.get(firstDataCol);
 
 		        StringTokenizer st = new StringTokenizer(tempstr);
@@ -426,6 +427,8 @@ class SystemTest extends EgTest
                         idCpu = Double.parseDouble(values[cc]);
                     } else if (cc == stIndex) {
                         steal = Double.parseDouble(values[cc]);
+                    } else if (cc == srIndex) {
+                        scan = Double.parseDouble(values[cc]);
                     }
 				}
                  // With include_wait, utilisation is 100 minus idle; for example, idle 87 gives

@@ -156,19 +156,20 @@ class SystemTestTest
 	@Test
 	void vmstatLayouts() throws Exception
 	{
-		// A procs group line puts the columns on the third line; pagesize scales a K free value.
+		// A procs group line puts the columns on the third line; pagesize scales a K free value;
+		// sr is the scan column.
 		script("vmstat", print("System configuration (pagesize = 8192)\n"
 			+ "procs    memory        page                       cpu\n"
 			+ " r b w   swap  free  re  mf pi po fr de sr us sy id\n"
 			+ " 9 9 0   100   64K    0   0  0  0  0  0  0 50 50  0\n"
-			+ " 2 1 0   100   512K   0   0  0  0  0  0  0 10  4 86\n"));
-		assertRow(run(), "Summary", 14, 4, 2, 1, -5, 4096, -5, -5);
+			+ " 2 1 0   100   512K   0   0  0  0  0  0 17 10  4 86\n"));
+		assertRow(run(), "Summary", 14, 4, 2, 1, -5, 4096, 17, -5);
 		// A frs free column: system cpu is read from su, not from the faults group's sy.
 		script("vmstat", print(" kthr     memory          page                  cpu\n"
 			+ " r b   avm   frs  flt  re  pi  po  fr  sr  sy  us  su  id\n"
 			+ " 9 9  1000  9999   0   0   0   0   0   0  99  50  50   0\n"
 			+ " 3 0  1000  4096   0   0   0   0   0   0  99  20   7  73\n"));
-		assertRow(run(), "Summary", 27, 7, 3, 0, -5, 4, -5, -5);
+		assertRow(run(), "Summary", 27, 7, 3, 0, -5, 4, 0, -5);
 	}
 
 	@Test

@@ -546,6 +546,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
     {
 
         ArrayList list = new ArrayList();
+        BufferedReader br = null;
         try
         {
             File egFile = new File(fileName);
@@ -554,7 +555,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
                 return null;
             }
             InputStreamReader ins = new InputStreamReader( new FileInputStream(fileName));
-            BufferedReader br = new BufferedReader(ins);
+            br = new BufferedReader(ins);
 
             String input = br.readLine();
 
@@ -575,6 +576,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
         catch(Exception e)
         {
             e.printStackTrace();
+            try { if(br != null) br.close(); } catch (Exception ex) {}
             return new ArrayList();
         }
         return list;
@@ -588,6 +590,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
     public boolean store(String fileName,ArrayList list)
     {
 
+        BufferedWriter br = null;
         try
         {
             if((list == null) || (list.size() == 0))
@@ -596,7 +599,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
             }
 
             OutputStreamWriter ops = new OutputStreamWriter(new FileOutputStream(fileName),"UTF-8");
-            BufferedWriter br = new BufferedWriter(ops);
+            br = new BufferedWriter(ops);
 
             for(int loop = 0; loop < list.size(); loop++)
             {
@@ -611,6 +614,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
         catch(Exception e)
         {
             e.printStackTrace();
+            try { if(br != null) br.close(); } catch (Exception ex) {}
             return false;
         }
         return true;
@@ -887,6 +891,8 @@ public class ega_lin_716_1I implements UpgradeHelper {
                     catch(Exception e)
                     {
                         writeToAgentAutoUpgradeLog("Error", "", e.getMessage());
+                        try { if(outBuff != null) outBuff.close(); } catch (Exception ex) {}
+                        try { if(inBuff != null) inBuff.close(); } catch (Exception ex) {}
                     }
                 }
             }
