@@ -495,17 +495,17 @@ class SystemTest extends EgTest
 						    	    sysMPCol = j;
 						    	} else if (token.equalsIgnoreCase("%idl") || token.equalsIgnoreCase("%idle")) {
                                     idlCol = j;
-                                } else if (token.equalsIgnoreCase("%nice") || token.equalsIgnoreCase("%nice")) {
+                                } else if (token.equalsIgnoreCase("%nice")) {
                                     niceCol = j;
-                                } else if (token.equalsIgnoreCase("%iowait") || token.equalsIgnoreCase("%iowait")) {
+                                } else if (token.equalsIgnoreCase("%iowait")) {
                                     iowaitCol = j;
-                                } else if (token.equalsIgnoreCase("%irq") || token.equalsIgnoreCase("%irq")) {
+                                } else if (token.equalsIgnoreCase("%irq")) {
                                     irqCol = j;
-                                } else if (token.equalsIgnoreCase("%soft") || token.equalsIgnoreCase("%soft")) {
+                                } else if (token.equalsIgnoreCase("%soft")) {
                                     softCol = j;
-                                } else if (token.equalsIgnoreCase("%steal") || token.equalsIgnoreCase("%steal")) {
+                                } else if (token.equalsIgnoreCase("%steal")) {
                                     stealCol = j;
-                                } else if (token.equalsIgnoreCase("%guest") || token.equalsIgnoreCase("%guest")) {
+                                } else if (token.equalsIgnoreCase("%guest")) {
                                     guestCol = j;
                                 }
 						    }
@@ -589,7 +589,7 @@ class SystemTest extends EgTest
                         // is off, cpuUtil is not recomputed and keeps the value last assigned.
                         sysCpu = -1;
                         double busytime = -1;
-                        double idletime = 0;;
+                        double idletime = 0;
                         try {
                             sysCpu = Double.parseDouble(dataStrSys);
                         } catch (Exception e) { }
