@@ -34,7 +34,7 @@ class SystemTest extends EgTest
 	 */
 	private double steal = -5.0;
 
-	private String index;
+	private String keyPrefix;
 	
 	/**
 	 * Positions in the eight-value result row. Every cached list built in executeTest must add
@@ -118,7 +118,7 @@ class SystemTest extends EgTest
     {
     	super(args);
         // Arguments must start "-host <host> -duration <seconds>". Otherwise the object is left
-        // without targetHost, period, index, egutil or numOutputFields.
+        // without targetHost, period, keyPrefix, egutil or numOutputFields.
         if (args.length < 4 || !args[0].equalsIgnoreCase("-host") || !args[2].equalsIgnoreCase("-duration")) { return; }
     	numOutputFields = 8;  // for cached value array
 
@@ -165,7 +165,7 @@ class SystemTest extends EgTest
     
 	// Prefix of every result key; a CPU title is appended. DD list keys are cut at the last
 	// infoFieldSeparator, separator included.
-	index = new String(siteName + siteAndInfoSeparator + infoFieldSeparator);
+	keyPrefix = new String(siteName + siteAndInfoSeparator + infoFieldSeparator);
 
       // The instance is not kept; later runs read through the static RunVmstat.runCmd().
       new RunVmstat(repeat, period);
@@ -319,7 +319,7 @@ class SystemTest extends EgTest
 			
 			ArrayList alist = RunVmstat.runCmd();
             double pageSize = 1.0;
-			int firstDataCol = 3;
+			int dataLineIndex = 3;
 			if (alist!=null && alist.size() >=2) 
 		    {
 		        ArrayList vmstatOutputList = (ArrayList) alist.get(0);
@@ -351,7 +351,7 @@ class SystemTest extends EgTest
 				tempstr = (String) vmstatOutputList.get(1);
 				if (tempstr.toLowerCase().indexOf("procs") >= 0) {
 				    tempstr = (String) vmstatOutputList.get(2);
-					firstDataCol = 4;
+					dataLineIndex = 4;
 				}
 		        
 		        ArrayList headerList = (ArrayList) myTokenizer(tempstr.trim(), false);
@@ -377,7 +377,7 @@ class SystemTest extends EgTest
 				int idIndex = headerList.lastIndexOf("id");
 				int stIndex = headerList.lastIndexOf("st");
 				int srIndex = headerList.indexOf("sr");
-				tempstr = (String) vmstatOutputList.get(firstDataCol);
+				tempstr = (String) vmstatOutputList.get(dataLineIndex);
 
 		        StringTokenizer st = new StringTokenizer(tempstr);
 			    String [] values = new String[st.countTokens()];
@@ -626,7 +626,7 @@ class SystemTest extends EgTest
                         if (busytime > 100) {
                         	busytime = 100;
                         }
-                        String myKey = index + cpuTitle;
+                        String myKey = keyPrefix + cpuTitle;
                         if (!keyList.contains(myKey)) {
                         	keyList.add(myKey);
                         } else {
@@ -741,7 +741,7 @@ class SystemTest extends EgTest
 					
 				// The vmstat-only path reports a single Summary row and puts it into the existing
 				// lastResults rather than replacing it.
-				String myKey = index + "Summary";
+				String myKey = keyPrefix + "Summary";
                 
 				addValueToResultSet(myKey, cpuUtilIndex, cpuUtil);
 				if(cpuUtil >0)
