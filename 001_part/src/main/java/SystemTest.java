@@ -179,12 +179,11 @@ class SystemTest extends EgTest
     */
    private ArrayList myTokenizer(String oneLine, boolean addExtraField)
    {
-	   boolean includeExtraSpace = addExtraField;
 	   StringTokenizer st = new StringTokenizer(oneLine);
 	   ArrayList lineTokenList = new ArrayList();
 	   int tkIndex = 0;
 	   while (st.hasMoreTokens()) {
-		  if (tkIndex == 1 && includeExtraSpace) {
+		  if (tkIndex == 1 && addExtraField) {
 			  String newtk = st.nextToken();
 			  if (newtk.equalsIgnoreCase("am") || newtk.equalsIgnoreCase("pm")) {
 				  lineTokenList.add(newtk);
@@ -223,8 +222,7 @@ class SystemTest extends EgTest
 	       return null;
 	   }
 
-	   ArrayList alist = (ArrayList) outputList.get(0);
-	   return alist;
+	   return (ArrayList) outputList.get(0);
    }
    
    /**
@@ -288,9 +286,9 @@ class SystemTest extends EgTest
 				  if (result != null) {
 				      for (int i=0; i < result.size(); i++) {
 					      double temp1 = ((Double)result.get(i)).doubleValue();
-					      // Index 0 is cpuUtilIndex. A positive cached Summary value registers the
-					      // key in the DD list just as a live run would.
-					      if ((i==0) && temp1 > 0 && infoKey.endsWith("Summary")) 
+					      // A positive cached Summary value registers the key in the DD list just
+					      // as a live run would.
+					      if ((i==cpuUtilIndex) && temp1 > 0 && infoKey.endsWith("Summary")) 
 					      {
 					    	  int tempindex = infoKey.lastIndexOf(infoFieldSeparator);
 					    	  if (tempindex >= 0) {
@@ -354,7 +352,7 @@ class SystemTest extends EgTest
 					dataLineIndex = 4;
 				}
 		        
-		        ArrayList headerList = (ArrayList) myTokenizer(tempstr.trim(), false);
+		        ArrayList headerList = myTokenizer(tempstr.trim(), false);
 				int rIndex = headerList.indexOf("r");
 				int bIndex = headerList.indexOf("b");
 				int wIndex = headerList.indexOf("w");
@@ -372,7 +370,6 @@ class SystemTest extends EgTest
 				// On some vmstat layouts "sy" also names the system-call column in the faults
 				// group. The cpu group comes last, so lastIndexOf picks its us, sy, id and st.
 				int usIndex = headerList.lastIndexOf("us");
-				int noUsrIndex = -1;
 				int syIndex = isFreeBSD == 0?headerList.lastIndexOf("sy"):headerList.lastIndexOf("su");
 				int idIndex = headerList.lastIndexOf("id");
 				int stIndex = headerList.lastIndexOf("st");
@@ -879,7 +876,7 @@ class SystemTest extends EgTest
                 startval.nextToken();
                 startval.nextToken();
                 usedSwap = Double.parseDouble(startval.nextToken());
-                usedSwap = (double) usedSwap/mb;                //convert it in MB
+                usedSwap = usedSwap/mb;                //convert it in MB
                 // The rest of the output is read before closing.
                 while(br.readLine()!=null){} // drain the remaining output
                 br.close();
@@ -930,8 +927,8 @@ class SystemTest extends EgTest
                 // For example, total 2097148 and free 1048576 give 1048572 / 1024 ≈ 1024.0. No
                 // swap (total 0) or a negative result gives -5.0.
                 if (total > 0) {
-                    usedSwap = (double) (total-free);
-                    usedSwap = (double) usedSwap/1024.0;  //convert it in MB
+                    usedSwap = total-free;
+                    usedSwap = usedSwap/1024.0;  //convert it in MB
                     if (usedSwap < 0) {
                         usedSwap = -5.0;
                     }
@@ -1096,8 +1093,7 @@ class SystemTest extends EgTest
 			return null;
 		}
 
-		ArrayList alist2 = (ArrayList) alist.get(0);
-		return alist2;
+		return (ArrayList) alist.get(0);
 				
 	}
 	
