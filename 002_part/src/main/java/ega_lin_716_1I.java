@@ -138,7 +138,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
             }
             catch (Exception ex)
             {
-                //igone
+                //ignore
             }
 
             writeToAgentAutoUpgradeLog("ERROR", "ega_lin_716_1I :saveExistingAgentJar()",
@@ -226,12 +226,11 @@ public class ega_lin_716_1I implements UpgradeHelper {
     {
         File fptr = new File(fileName+".old");
         File oldFptr = new File(fileName);
-        File temp = new File(fileName+".old");
 
         if(fptr.exists())
             fptr.delete();
-        if (oldFptr.renameTo(temp))
-            writeToAgentAutoUpgradeLog("", "", "Has been renamed to "+temp.toString());
+        if (oldFptr.renameTo(fptr))
+            writeToAgentAutoUpgradeLog("", "", "Has been renamed to "+fptr.toString());
         else
         {
             writeToAgentAutoUpgradeLog("ERROR", "ega_lin_716_1I :backupTheFile()", "Could not rename existing "+oldFptr);
@@ -505,7 +504,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
                 }
                 catch (Exception ex)
                 {
-                    //igone
+                    //ignore
                 }
 
                 writeToAgentAutoUpgradeLog("ERROR", "ega_lin_716_1I :updateEgAgentJar()",
@@ -663,7 +662,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
                                 pid.trim();
                                 // Parsing only checks that the text is numeric; lines with a
                                 // non-numeric pid are skipped.
-                                long pidTemp = Long.parseLong(pid);
+                                Long.parseLong(pid);
                                 arr.add(pid);
                             }
                             catch(Exception e){}
@@ -702,7 +701,7 @@ public class ega_lin_716_1I implements UpgradeHelper {
 
             try
             {
-                ArrayList tempList = getCommandOutputLines(command);
+                getCommandOutputLines(command);
             }
             catch(Exception e){}
         }
